@@ -1,0 +1,5 @@
+package com.brirotec.supertalkmississippilive;
+
+public interface OnDemandS1Listener {
+    public void onDemandS1();
+}
