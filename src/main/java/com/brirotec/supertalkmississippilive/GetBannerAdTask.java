@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class GetBannerAdTask extends AsyncTask<String, Void, GetBannerAdTask.BannerAdHolder> {
 
-    private final static String GET_BANNER_QUERY_URL = "http://203.0.113.10/wp-content/plugins/stream_srv/stream_srv_src/app_get_banner_ad.php?";
+    private final static String GET_BANNER_QUERY_URL = "http://" + System.getProperty("banner.ad.host", "203.0.113.10") + "/wp-content/plugins/stream_srv/stream_srv_src/app_get_banner_ad.php?";
 
     public BannerAdResponse delegate = null; // Call back interface
 
