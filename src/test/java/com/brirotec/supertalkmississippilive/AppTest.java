@@ -1,0 +1,77 @@
+package com.brirotec.supertalkmississippilive;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StationBackend;
+
+/** What the app's tests share: the backend stand-in, the app started as Android starts it, and waiting on its work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    StationBackend backend;
+    private int firstRequest;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StationBackend.start();
+        firstRequest = backend.requests().size();
+        MainActivity.ON_DEMAND_STATE = 1;
+    }
+
+    static MainActivity startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until done holds, as the app runs while its requests come back. */
+    static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The requests this test made to the stand-in that contain part. */
+    List<String> requests(String part) {
+        List<String> all = backend.requests();
+        List<String> matching = new ArrayList<String>();
+        for (String request : all.subList(firstRequest, all.size())) {
+            if (request.contains(part)) {
+                matching.add(request);
+            }
+        }
+        return matching;
+    }
+
+    static List<String> screenViews() {
+        List<String> screens = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            screens.add(item.msg.substring(item.msg.indexOf("screen: ") + 8));
+        }
+        return screens;
+    }
+
+    static Fragment page(MainActivity activity, int position) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+    }
+}
