@@ -94,6 +94,7 @@ public class StationBackend {
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
             body = null;
         }
         if (body == null) {
