@@ -85,7 +85,7 @@ public class News extends Fragment    implements AdapterView.OnItemClickListener
     }
     //loadMoreNewsPost
     private void queryNews(String loadCountString) {
-        if(loadCountString=="0")loadCountInt+=2;
+        if(loadCountString.equals("0"))loadCountInt+=2;
         String urlString="";
         try {
             urlString = URLEncoder.encode(loadCountString,"UTF-8");
@@ -115,7 +115,6 @@ public class News extends Fragment    implements AdapterView.OnItemClickListener
         loadCountInt=0;
         refreshing=1;
         queryNews(loadCountInt.toString());
-        loadCountInt+=2;
         swipeRefreshLayout.setRefreshing(false);
     }
     @Override

@@ -130,7 +130,7 @@ public class OnDemandS2Fragment extends Fragment implements AdapterView.OnItemCl
 
     private void queryODS2 (String loadCountString) {
 
-        if (loadCountString=="0"){
+        if (loadCountString.equals("0")){
             loadCountInt=loadCountInt+2;
         }
 
@@ -159,7 +159,6 @@ public class OnDemandS2Fragment extends Fragment implements AdapterView.OnItemCl
         loadCountInt = 0;
         refreshing = 1;
         queryODS2(loadCountInt.toString());
-        loadCountInt++;
         swipeRefreshLayout.setRefreshing(false);
     }
 
