@@ -34,8 +34,12 @@ public abstract class AppTest {
         MainActivity.ON_DEMAND_STATE = 1;
     }
 
-    static MainActivity startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app and waits, as a user would, for the banners of the pages it shows first. */
+    static MainActivity startApp() throws InterruptedException {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil("the first banners", () -> ((Listen) page(activity, 0)).listenBannerAd != null
+                && ((OnDemand) step(activity)).onDemandBannerAd != null);
+        return activity;
     }
 
     /** Runs the main looper until done holds, as the app runs while its requests come back. */
@@ -68,6 +72,11 @@ public abstract class AppTest {
             screens.add(item.msg.substring(item.msg.indexOf("screen: ") + 8));
         }
         return screens;
+    }
+
+    /** The On Demand step shown in the On Demand page. */
+    static Fragment step(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.on_demand_fragment_container);
     }
 
     static Fragment page(MainActivity activity, int position) {
