@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class BannerAdTest extends AppTest {
 
@@ -35,5 +36,21 @@ public class BannerAdTest extends AppTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.station.example/advertise/", browser.getDataString());
+    }
+
+    @Test
+    public void mediaAdClickIsReportedAgainstItsPlay() throws Exception {
+        MainActivity activity = startApp();
+        final int playId = ((Listen) page(activity, 0)).listenBannerAd.bannerAdPlaysId;
+
+        new ClickMediaAdTask().execute("banner_ad_plays_id=" + playId);
+        idleUntil("the media click report", () -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("STMS")) {
+                if (item.msg.equals("response: {\"banner_ad_plays_id\":" + playId + ",\"banner_ad_id\":11,\"media_clicks\":1}")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
