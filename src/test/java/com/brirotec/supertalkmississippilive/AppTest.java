@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.Adapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +68,15 @@ public abstract class AppTest {
             }
         }
         return matching;
+    }
+
+    /** How many different titles the adapter's rows have. */
+    static int distinctTitles(Adapter adapter) {
+        Set<String> titles = new HashSet<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((JSONObject) adapter.getItem(i)).optString("title"));
+        }
+        return titles.size();
     }
 
     static List<String> screenViews() {

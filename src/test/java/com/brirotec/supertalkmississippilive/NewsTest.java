@@ -9,10 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
-import java.util.HashSet;
-import java.util.Set;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -42,11 +38,7 @@ public class NewsTest extends AppTest {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         final News news = (News) page(activity, 2);
         idleUntil("two pages", () -> scrollToTheEnd(news) == 8);
-        Set<String> titles = new HashSet<String>();
-        for (int i = 0; i < 8; i++) {
-            titles.add(((JSONObject) news.newJSONAdapter.getItem(i)).optString("title"));
-        }
-        assertEquals(8, titles.size());
+        assertEquals(8, distinctTitles(news.newJSONAdapter));
         assertEquals(1, requests("/category/news/page/0/").size());
         assertEquals(1, requests("/category/news/page/2/").size());
 

@@ -14,9 +14,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -64,21 +61,22 @@ public class OnDemandTest extends AppTest {
         assertTrue(screenViews().contains("OnDemand Step 2: Head to Head - Android"));
     }
 
-    @Test
-    public void recordingsLoadPageByPageRefreshFromTheFirstAndStepBackOrOn() throws Exception {
+    /** On Demand step 2 of the Morning Radio Show, handed to the activity as Listen's first show button does. */
+    private OnDemandS2Fragment openMorningRadioShow() throws Exception {
         activity = startApp();
         activity.onDemandS2DataPassed(new JSONObject().put("show_id", "1").put("show_name", "Morning Radio Show"));
-        idleUntil("the show's recordings", () -> step(activity) instanceof OnDemandS2Fragment);
-        final OnDemandS2Fragment recordings = (OnDemandS2Fragment) step(activity);
-        idleUntil("the first page", () -> recordings.onDemandS2JSONAdapter.getCount() == 5);
+        idleUntil("the show's recordings", () -> step(activity) instanceof OnDemandS2Fragment
+                && ((OnDemandS2Fragment) step(activity)).onDemandS2JSONAdapter.getCount() == 5);
+        return (OnDemandS2Fragment) step(activity);
+    }
+
+    @Test
+    public void recordingsLoadPageByPageRefreshFromTheFirstAndATapOpensTheRecording() throws Exception {
+        final OnDemandS2Fragment recordings = openMorningRadioShow();
 
         recordings.onDemandS2ListView.setSelection(4);
         idleUntil("the second page", () -> recordings.onDemandS2JSONAdapter.getCount() == 7);
-        Set<String> titles = new HashSet<String>();
-        for (int i = 0; i < 7; i++) {
-            titles.add(((JSONObject) recordings.onDemandS2JSONAdapter.getItem(i)).optString("title"));
-        }
-        assertEquals(7, titles.size());
+        assertEquals(7, distinctTitles(recordings.onDemandS2JSONAdapter));
         assertEquals(1, requests("show_id=1&load_count=0").size());
         assertEquals(1, requests("show_id=1&load_count=2").size());
 
@@ -88,15 +86,7 @@ public class OnDemandTest extends AppTest {
         recordings.onDemandS2ListView.setSelection(4);
         idleUntil("the second page again", () -> requests("show_id=1&load_count=2").size() == 2);
 
-        activity.findViewById(R.id.back_button_s2).performClick();
-        idleUntil("the shows", () -> step(activity) instanceof OnDemand);
-        assertEquals(1, MainActivity.ON_DEMAND_STATE);
-
-        activity.onDemandS2DataPassed(new JSONObject().put("show_id", "1").put("show_name", "Morning Radio Show"));
-        idleUntil("the show's recordings", () -> step(activity) instanceof OnDemandS2Fragment
-                && ((OnDemandS2Fragment) step(activity)).onDemandS2JSONAdapter.getCount() > 0);
-        OnDemandS2Fragment again = (OnDemandS2Fragment) step(activity);
-        tap(again.onDemandS2ListView, 0);
+        tap(recordings.onDemandS2ListView, 0);
         idleUntil("the newest recording", () -> step(activity) instanceof OnDemandS3Fragment);
         assertEquals(3, MainActivity.ON_DEMAND_STATE);
         assertTrue(screenViews().contains("OnDemand Step 3: 2026-12-09 06:00:00 - Hour 1: Holiday travel - Android"));
@@ -104,10 +94,7 @@ public class OnDemandTest extends AppTest {
 
     @Test
     public void recordingShowsItsPlayerNeighboursAndNotesAndDrivesThePlayer() throws Exception {
-        activity = startApp();
-        activity.onDemandS2DataPassed(new JSONObject().put("show_id", "1").put("show_name", "Morning Radio Show"));
-        activity.onDemandS3DataPassed(new JSONObject().put("recordingID", "107").put("title", "Hour 1: Holiday travel")
-                .put("date", "2026-12-09 06:00:00").put("show_id", "1"));
+        tap(openMorningRadioShow().onDemandS2ListView, 0);
         idleUntil("the recording", () -> step(activity) instanceof OnDemandS3Fragment && text(R.id.text1_prev).length() > 0);
         WebView player = (WebView) activity.findViewById(R.id.ods3_frag_webview);
         final ListView notes = (ListView) activity.findViewById(R.id.ods3_listview);
@@ -156,5 +143,9 @@ public class OnDemandTest extends AppTest {
         idleUntil("the show's recordings", () -> step(activity) instanceof OnDemandS2Fragment);
         assertEquals(2, MainActivity.ON_DEMAND_STATE);
         assertEquals("ON DEMAND | Morning Radio Show", text(R.id.on_demand_s2_text));
+
+        activity.findViewById(R.id.back_button_s2).performClick();
+        idleUntil("the shows", () -> step(activity) instanceof OnDemand);
+        assertEquals(1, MainActivity.ON_DEMAND_STATE);
     }
 }
