@@ -68,17 +68,17 @@ public class GetBannerAdTask extends AsyncTask<String, Void, GetBannerAdTask.Ban
 
             Log.d("STMS", String.valueOf(jsonObject));
 
-            bannerAdHolder.bannerAdPlaysId = Integer.valueOf(jsonObject.optString("banner_ad_plays_id"));
+            bannerAdHolder.bannerAdPlaysId = jsonObject.optInt("banner_ad_plays_id");
 
-            bannerAdHolder.bannerAdId = Integer.valueOf(jsonObject.optString("banner_ad_id"));
+            bannerAdHolder.bannerAdId = jsonObject.optInt("banner_ad_id");
 
             bannerAdHolder.bannerAdName = jsonObject.optString("banner_ad_name");
 
-            bannerAdHolder.bannerAdWidth = Integer.valueOf(jsonObject.optString("width"));
+            bannerAdHolder.bannerAdWidth = jsonObject.optInt("width");
 
-            bannerAdHolder.bannerAdHeight = Integer.valueOf(jsonObject.optString("height"));
+            bannerAdHolder.bannerAdHeight = jsonObject.optInt("height");
 
-            bannerAdHolder.bannerAdViewPage = Integer.valueOf(jsonObject.optString("view_page"));
+            bannerAdHolder.bannerAdViewPage = jsonObject.optInt("view_page");
 
             bannerAdHolder.mediaAd = jsonObject.optInt("media_ad");
 
@@ -88,6 +88,7 @@ public class GetBannerAdTask extends AsyncTask<String, Void, GetBannerAdTask.Ban
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return bannerAdHolder;
@@ -96,7 +97,9 @@ public class GetBannerAdTask extends AsyncTask<String, Void, GetBannerAdTask.Ban
     @Override
     protected void onPostExecute(BannerAdHolder result) {
 
-        delegate.processBannerAd(result);
+        if (result != null) {
+            delegate.processBannerAd(result);
+        }
     }
 
     public static class BannerAdHolder {

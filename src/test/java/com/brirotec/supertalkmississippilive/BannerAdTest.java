@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,5 +53,16 @@ public class BannerAdTest extends AppTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void bannerWithAnEmptyViewPageOpensItsClickUrl() throws Exception {
+        final MainActivity activity = startApp();
+        activity.onDemandS2DataPassed(new JSONObject().put("show_id", "2").put("show_name", "The Midday Show"));
+        idleUntil("the show's banner", () -> step(activity) instanceof OnDemandS2Fragment
+                && ((OnDemandS2Fragment) step(activity)).onDemandS2BannerAd != null);
+
+        step(activity).getView().findViewById(R.id.bannerAdView).performClick();
+        assertEquals("http://www.station.example/midday-sponsor/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
