@@ -216,17 +216,17 @@ public class StationBackend {
     private JSONObject post(Path slug) throws JSONException {
         for (JSONObject post : list("posts")) {
             if (slug != null && post.getString("slug").equals(slug.toString())) {
-                JSONObject thumbnails = new JSONObject();
+                // a post without an image has no thumbnail_images, and one without a video no custom_fields
+                JSONObject answer = pick(post, "title", "content", "date").put("url", postUrl(post))
+                        .put("author", new JSONObject().put("name", post.getString("author")));
                 if (post.has("image")) {
-                    thumbnails.put("full", new JSONObject().put("url", data.getString("image_url") + post.getString("image")));
+                    answer.put("thumbnail_images", new JSONObject().put("full",
+                            new JSONObject().put("url", data.getString("image_url") + post.getString("image"))));
                 }
-                JSONObject customFields = new JSONObject();
                 if (post.has("video")) {
-                    customFields.put("ag_video_url", new JSONArray().put(post.getString("video")));
+                    answer.put("custom_fields", new JSONObject().put("ag_video_url", new JSONArray().put(post.getString("video"))));
                 }
-                return new JSONObject().put("post", pick(post, "title", "content", "date").put("url", postUrl(post))
-                        .put("author", new JSONObject().put("name", post.getString("author")))
-                        .put("thumbnail_images", thumbnails).put("custom_fields", customFields));
+                return new JSONObject().put("post", answer);
             }
         }
         return null;

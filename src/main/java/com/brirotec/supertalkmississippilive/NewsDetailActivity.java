@@ -42,12 +42,13 @@ public class NewsDetailActivity extends Activity {
                     JSONObject postAuthor = postObject.optJSONObject("author");
                     String postName = "By " + postAuthor.getString("name") + "<br />";
                     JSONObject postThumbnail = postObject.optJSONObject("thumbnail_images");
-                    if(postThumbnail.optJSONObject("full")==null) postImage="";else {
+                    if(postThumbnail==null||postThumbnail.optJSONObject("full")==null) postImage="";else {
                         JSONObject postFull = postThumbnail.optJSONObject("full");
                         postImage = "<img src='" + postFull.getString("url") + "' style='width:100%;'><br />";
                     }
                     String postTitle = "<div style='font-size:16;margin:5px 10px;text-align:center;'>" + postObject.getString("title") + "</div>";
-                    JSONArray postYouTubeRaw = postObject.optJSONObject("custom_fields").optJSONArray("ag_video_url");
+                    JSONObject postCustomFields = postObject.optJSONObject("custom_fields");
+                    JSONArray postYouTubeRaw = postCustomFields==null ? null : postCustomFields.optJSONArray("ag_video_url");
                     String postYouTube;
                     if(postYouTubeRaw==null){
                         Log.d("STMS","youtube Empty");
