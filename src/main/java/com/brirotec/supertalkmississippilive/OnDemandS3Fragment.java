@@ -136,6 +136,9 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
                                         /*  Click on Prev --> Go back to the previous recording. */
 
                 Log.d("STMS", "prevButton Clicked");
+                if (prevJsonObject == null) {
+                    return;
+                }
                 firstLoad = 0;
                 refreshing = 1;
                 recordingID = prevJsonObject.optString("recording_id");
@@ -155,6 +158,9 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
                                         /*  Click on Next --> Advance to the next recording. */
 
                 Log.d("STMS", "nextButton Clicked");
+                if (nextJsonObject == null) {
+                    return;
+                }
                 firstLoad = 0;
                 refreshing = 1;
                 recordingID = nextJsonObject.optString("recording_id");
@@ -279,17 +285,17 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
                     prevJsonObject = jsonObject.optJSONObject("rec_prev");
                     nextJsonObject = jsonObject.optJSONObject("rec_next");
 
-                    prevTitle.setText(prevJsonObject.optString("recording_name"));
-                    prevDate.setText(prevJsonObject.optString("datetimeDisplay"));
-                    nextTitle.setText(nextJsonObject.optString("recording_name"));
-                    nextDate.setText(nextJsonObject.optString("datetimeDisplay"));
+                    prevTitle.setText(prevJsonObject == null ? "" : prevJsonObject.optString("recording_name"));
+                    prevDate.setText(prevJsonObject == null ? "" : prevJsonObject.optString("datetimeDisplay"));
+                    nextTitle.setText(nextJsonObject == null ? "" : nextJsonObject.optString("recording_name"));
+                    nextDate.setText(nextJsonObject == null ? "" : nextJsonObject.optString("datetimeDisplay"));
 
                     odS3TitleTextView.setText("ON DEMAND | " + curJsonObject.optString("show_name"));
                     odS3RecordingTextView.setText(curJsonObject.optString("recording_name"));
 
                     firstLoad++;
                 }
-                SharedPreferences userCaches = getActivity().getSharedPreferences("userCaches", Context.MODE_PRIVATE);
+                SharedPreferences userCaches = onDemandS3.getContext().getSharedPreferences("userCaches", Context.MODE_PRIVATE);
                 if (!Objects.equals(jsonObject.optString("pre_roll_cache"), ""))
                 {
                     MainActivity.PREROLL_CACHE = jsonObject.optString("pre_roll_cache");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class OnDemandTest extends AppTest {
 
@@ -147,5 +148,17 @@ public class OnDemandTest extends AppTest {
         activity.findViewById(R.id.back_button_s2).performClick();
         idleUntil("the shows", () -> step(activity) instanceof OnDemand);
         assertEquals(1, MainActivity.ON_DEMAND_STATE);
+    }
+
+    @Test
+    public void recordingLeftBeforeItsAnswerStillKeepsThePrerollCache() throws Exception {
+        tap(openMorningRadioShow().onDemandS2ListView, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // previous, then back, before the recording's answer comes
+        activity.findViewById(R.id.button_prev).performClick();
+        activity.findViewById(R.id.back_button_s3).performClick();
+        idleUntil("the recording's answer", () -> MainActivity.PREROLL_CACHE.equals("[1,2]"));
+        assertTrue(step(activity) instanceof OnDemandS2Fragment);
+        assertEquals("[1,2]", RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", 0).getString("prerollCache", null));
     }
 }
