@@ -99,6 +99,9 @@ public class Hosts extends Fragment implements GetBannerAdTask.BannerAdResponse 
     @Override
     public void processBannerAd(GetBannerAdTask.BannerAdHolder output) {
 
+        if (getActivity() == null) {
+            return;
+        }
         hostsBannerAd = output;
 
         ImageButton hostsBannerAdButton = (ImageButton) hosts.findViewById(R.id.bannerAdView);

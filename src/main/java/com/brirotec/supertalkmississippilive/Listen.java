@@ -269,7 +269,7 @@ public class Listen extends Fragment implements GetBannerAdTask.BannerAdResponse
                 }
 
                 //update preroll cache
-                SharedPreferences userCaches = getActivity().getSharedPreferences("userCaches", 0);
+                SharedPreferences userCaches = listen.getContext().getSharedPreferences("userCaches", 0);
 
                 if (!Objects.equals(jsonObject.optString("pre_roll_cache"), "")) {
 
@@ -300,6 +300,9 @@ public class Listen extends Fragment implements GetBannerAdTask.BannerAdResponse
     @Override
     public void processBannerAd(GetBannerAdTask.BannerAdHolder output) {
 
+        if (getActivity() == null) {
+            return;
+        }
         listenBannerAd = output;
 
         ImageButton listenBannerAdButton = (ImageButton) listen.findViewById(R.id.bannerAdView);

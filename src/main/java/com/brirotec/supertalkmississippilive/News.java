@@ -119,6 +119,9 @@ public class News extends Fragment    implements AdapterView.OnItemClickListener
     }
     @Override
     public void processBannerAd(GetBannerAdTask.BannerAdHolder output) {
+        if (news == null || getActivity() == null) {
+            return;
+        }
         newsBannerAd = output;
         ImageButton newsBannerAdButton = (ImageButton) news.findViewById(R.id.bannerAdView);
         Picasso.with(getActivity().getApplicationContext()).load(newsBannerAd.bannerAdImageURL).placeholder(R.drawable.ic_launcher).into(newsBannerAdButton);

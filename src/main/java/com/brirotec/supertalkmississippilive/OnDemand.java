@@ -100,6 +100,9 @@ public class OnDemand extends Fragment       implements AdapterView.OnItemClickL
     }
     @Override
     public void processBannerAd(GetBannerAdTask.BannerAdHolder output) {
+        if (getActivity() == null) {
+            return;
+        }
         onDemandBannerAd = output;
         ImageButton onDemandBannerAdButton = (ImageButton) onDemand.findViewById(R.id.bannerAdView);
         Picasso.with(getActivity().getApplicationContext()).load(onDemandBannerAd.bannerAdImageURL).placeholder(R.drawable.ic_launcher).into(onDemandBannerAdButton);

@@ -23,7 +23,6 @@ public class OnDemandContainer extends Fragment {
             Log.d("STMS", "in findViewById OD COntain");
             if (savedInstanceState != null) {
                 Log.d("STMS", "in savedInstanceState OD COntain");
-                onDemandContainer=null;
                 return onDemandContainer;
             }
 

@@ -91,6 +91,9 @@ public class StationMap extends Fragment implements AdapterView.OnItemClickListe
 
     @Override
     public void processBannerAd(GetBannerAdTask.BannerAdHolder output) {
+        if (station_map == null || getActivity() == null) {
+            return;
+        }
         station_mapBannerAd = output;
         ImageButton station_mapBannerAdButton = (ImageButton) station_map.findViewById(R.id.bannerAdView);
 

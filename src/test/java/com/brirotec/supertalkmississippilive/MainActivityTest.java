@@ -1,12 +1,20 @@
 package com.brirotec.supertalkmississippilive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTest {
 
@@ -37,5 +45,26 @@ public class MainActivityTest extends AppTest {
         for (int viewPage = 0; viewPage < pagerPage.length; viewPage++) {
             assertEquals("view_page " + viewPage, pagerPage[viewPage], holder.GetViewPage(viewPage));
         }
+    }
+
+    @Test
+    public void turningTheScreenWhilePagesLoadKeepsOnDemandAndTheirLateAnswersAreHarmless() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // News, the station map and Listen shown in turn, the screen turned each time before the page's banner comes
+        for (int position : new int[] {2, 4, 0}) {
+            ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(position);
+            controller.recreate();
+        }
+        final MainActivity activity = controller.get();
+        final WebView player = (WebView) activity.findViewById(R.id.listen_frag_webview);
+        idleUntil("the answers", () -> ((Listen) page(activity, 0)).listenBannerAd != null
+                && requests("app_live_player_display_v3.php").size() == 4 && shadowOf(player).getLastLoadDataWithBaseURL() != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        View onDemandContainer = activity.findViewById(R.id.on_demand_fragment_container);
+        assertNotNull(onDemandContainer);
+        assertSame(onDemandContainer, step(activity).getView().getParent());
     }
 }
