@@ -39,6 +39,7 @@ public class ClickMediaAdTask extends AsyncTask<String, Void, Void> {
         try {
             if (in != null) {
                 response = IOUtils.toString(in, "UTF-8");
+                in.close();
                 Log.d("STMS", "response: " + response);
             }
         } catch (IOException e) {

@@ -55,6 +55,7 @@ public class GetBannerAdTask extends AsyncTask<String, Void, GetBannerAdTask.Ban
         try {
             if (in != null) {
                 response = IOUtils.toString(in, "UTF-8");
+                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -176,9 +176,9 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
 
         onDemandS3WebView = (WebView)onDemandS3.findViewById(R.id.ods3_frag_webview);
         if (Build.VERSION.SDK_INT >= 11) {
-            onDemandS3WebView.setBackgroundColor(0xD9D9D9);
+            onDemandS3WebView.setBackgroundColor(0xFFD9D9D9);
         } else
-            onDemandS3WebView.setBackgroundColor(0xD9D9D9);
+            onDemandS3WebView.setBackgroundColor(0xFFD9D9D9);
 
         onDemandS3ListView = (ListView)onDemandS3.findViewById(R.id.ods3_listview);
         onDemandS3ListView.setOnItemClickListener(this);
@@ -218,7 +218,7 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
 
                     if (seekbarChanging == 0) {
                         currentTimecode.setText(convertSecondsToTimecode(loadingUri.getHost()));
-                        double progress = (Double.parseDouble(loadingUri.getHost()) / duration) * 100;
+                        double progress = duration > 0 ? (Double.parseDouble(loadingUri.getHost()) / duration) * 100 : 0;
                         progressControl.setProgress((int)progress);
                     }
                 } else if ("playTriggered".equals(loadingFragment)) {
@@ -250,7 +250,7 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
         double sec_num = Double.parseDouble(seconds);
         double hours   = Math.floor(sec_num / 3600);
         double minutes = Math.floor((sec_num - (hours * 3600)) / 60);
-        double second = sec_num - (hours * 3600) - (minutes * 60);
+        double second = Math.floor(sec_num - (hours * 3600) - (minutes * 60));
 
         DecimalFormat df2 = new DecimalFormat("00");
         DecimalFormat df1 = new DecimalFormat("0");
