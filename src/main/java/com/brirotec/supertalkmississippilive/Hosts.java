@@ -90,7 +90,7 @@ public class Hosts extends Fragment implements GetBannerAdTask.BannerAdResponse 
             }
 
             @Override
-            public void onFailure(int stateCode, Throwable throwable, JSONObject error) {
+            public void onFailure(int statusCode, Throwable throwable, JSONObject error) {
             }
         });
 

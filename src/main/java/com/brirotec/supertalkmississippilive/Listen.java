@@ -110,13 +110,13 @@ public class Listen extends Fragment implements GetBannerAdTask.BannerAdResponse
 
             public void onClick(View v) {
 
-                JSONObject galloObj = new JSONObject();
+                JSONObject jtObj = new JSONObject();
 
                 try {
-                    galloObj.put("show_id", "2");
-                    galloObj.put("icon_lg", null);
-                    galloObj.put("show_name", "The Midday Show");
-                    listener.onDemandS2DataPassed(galloObj);
+                    jtObj.put("show_id", "2");
+                    jtObj.put("icon_lg", null);
+                    jtObj.put("show_name", "The Midday Show");
+                    listener.onDemandS2DataPassed(jtObj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -147,13 +147,13 @@ public class Listen extends Fragment implements GetBannerAdTask.BannerAdResponse
 
             public void onClick(View v) {
 
-                JSONObject galloObj = new JSONObject();
+                JSONObject h2hObj = new JSONObject();
 
                 try {
-                    galloObj.put("show_id", "3");
-                    galloObj.put("icon_lg", null);
-                    galloObj.put("show_name", "Head to Head");
-                    listener.onDemandS2DataPassed(galloObj);
+                    h2hObj.put("show_id", "3");
+                    h2hObj.put("icon_lg", null);
+                    h2hObj.put("show_name", "Head to Head");
+                    listener.onDemandS2DataPassed(h2hObj);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -190,9 +190,9 @@ public class Listen extends Fragment implements GetBannerAdTask.BannerAdResponse
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                OnDemand OnDemandFragment = new OnDemand();
+                OnDemand onDemandFragment = new OnDemand();
 
-                transaction.replace(R.id.on_demand_fragment_container, OnDemandFragment);
+                transaction.replace(R.id.on_demand_fragment_container, onDemandFragment);
 
                 // Commit the transaction
                 transaction.commit();

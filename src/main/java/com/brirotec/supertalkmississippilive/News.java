@@ -67,8 +67,8 @@ public class News extends Fragment    implements AdapterView.OnItemClickListener
         Log.d("STMS", "in setUserVisibleHint News");
         if (isVisibleToUser) {
             Log.d("STMS", "OD Contain is News");
-            String BilboardId = "3.0.4";
-            new GetBannerAdTask(this).execute("app_page_id=0&show_id=0&version="+BilboardId+"&os_type=Android&media_cache=");
+            String versionCode = "3.0.4";
+            new GetBannerAdTask(this).execute("app_page_id=0&show_id=0&version="+versionCode+"&os_type=Android&media_cache=");
 
             Tracker t = ((SuperTalkMSLive) getActivity().getApplication()).getTracker(SuperTalkMSLive.TrackerName.APP_TRACKER);
             t.setScreenName("NewsMS Current Stories- Android");

@@ -49,8 +49,8 @@ public class OnDemand extends Fragment       implements AdapterView.OnItemClickL
         queryOnDemand();
         swipeRefreshLayout = (SwipeRefreshLayout) onDemand.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
-        String BilboardId = "3.0.4";
-        new GetBannerAdTask(this).execute("app_page_id=1&show_id=0&version="+BilboardId+"&os_type=Android&media_cache=");
+        String versionCode = "3.0.4";
+        new GetBannerAdTask(this).execute("app_page_id=1&show_id=0&version="+versionCode+"&os_type=Android&media_cache=");
         return onDemand;
     }
 

@@ -91,8 +91,8 @@ public class OnDemandS2Fragment extends Fragment implements AdapterView.OnItemCl
                 MainActivity.ON_DEMAND_STATE = 1;
                 FragmentManager odS2ActivityFragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction odS2ActivityFragmentTransaction = odS2ActivityFragmentManager.beginTransaction();
-                OnDemand OnDemandFragment = new OnDemand();
-                odS2ActivityFragmentTransaction.replace(R.id.on_demand_fragment_container, OnDemandFragment);
+                OnDemand onDemandFragment = new OnDemand();
+                odS2ActivityFragmentTransaction.replace(R.id.on_demand_fragment_container, onDemandFragment);
                 odS2ActivityFragmentTransaction.commit();
             }
         });
