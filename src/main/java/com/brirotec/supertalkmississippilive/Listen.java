@@ -2,6 +2,7 @@ package com.brirotec.supertalkmississippilive;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -269,7 +270,7 @@ public class Listen extends Fragment implements GetBannerAdTask.BannerAdResponse
                 }
 
                 //update preroll cache
-                SharedPreferences userCaches = listen.getContext().getSharedPreferences("userCaches", 0);
+                SharedPreferences userCaches = listen.getContext().getSharedPreferences("userCaches", Context.MODE_PRIVATE);
 
                 if (!Objects.equals(jsonObject.optString("pre_roll_cache"), "")) {
 

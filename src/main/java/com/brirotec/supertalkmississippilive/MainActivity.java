@@ -26,7 +26,7 @@ public class MainActivity extends FragmentActivity implements OnDemandS2DataPass
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        PREROLL_CACHE = getSharedPreferences("userCaches", 0).getString("prerollCache", "[]");
+        PREROLL_CACHE = getSharedPreferences("userCaches", MODE_PRIVATE).getString("prerollCache", "[]");
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
         // keep all five pages alive, so that On Demand stays at its step while another page is shown

@@ -175,7 +175,7 @@ public class OnDemandS3Fragment extends Fragment implements AdapterView.OnItemCl
         });
 
         onDemandS3WebView = (WebView)onDemandS3.findViewById(R.id.ods3_frag_webview);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             onDemandS3WebView.setBackgroundColor(0xFFD9D9D9);
         } else
             onDemandS3WebView.setBackgroundColor(0xFFD9D9D9);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class ListenTest extends AppTest {
 
-    private final SharedPreferences userCaches = RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", 0);
+    private final SharedPreferences userCaches = RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", Context.MODE_PRIVATE);
 
     @Test
     public void livePageShowsThePlayerWithTheNextPrerollAndKeepsTheCache() throws Exception {

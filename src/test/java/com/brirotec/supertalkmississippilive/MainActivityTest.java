@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,7 +21,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnListenWithItsFivePagesAndTheSavedPrerollCache() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", Context.MODE_PRIVATE).edit()
                 .putString("prerollCache", "[2]").commit();
 
         MainActivity activity = startApp();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -159,6 +160,6 @@ public class OnDemandTest extends AppTest {
         activity.findViewById(R.id.back_button_s3).performClick();
         idleUntil("the recording's answer", () -> MainActivity.PREROLL_CACHE.equals("[1,2]"));
         assertTrue(step(activity) instanceof OnDemandS2Fragment);
-        assertEquals("[1,2]", RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", 0).getString("prerollCache", null));
+        assertEquals("[1,2]", RuntimeEnvironment.getApplication().getSharedPreferences("userCaches", Context.MODE_PRIVATE).getString("prerollCache", null));
     }
 }
