@@ -99,10 +99,9 @@ public class OnDemandS2Fragment extends Fragment implements AdapterView.OnItemCl
 
         Log.d("STMS", "ODS2 is visible");
 
-        String show_id_string = show_id;
         String version_string = "3.0.4";
 
-        new GetBannerAdTask(this).execute("app_page_id=0&show_id="+show_id_string+"&version="+version_string+"&os_type=Android&media_cache=");
+        new GetBannerAdTask(this).execute("app_page_id=0&show_id="+show_id+"&version="+version_string+"&os_type=Android&media_cache=");
 
 
         Tracker t = ((SuperTalkMSLive) getActivity().getApplication()).getTracker(SuperTalkMSLive.TrackerName.APP_TRACKER);
