@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 
 import org.json.JSONArray;
 
-/** A row a station location, its name and address. */
+/** A row for a station location: its name and address. */
 public class JSONMapAdapter extends JSONAdapter {
 
     public JSONMapAdapter(Context context, LayoutInflater inflater) {

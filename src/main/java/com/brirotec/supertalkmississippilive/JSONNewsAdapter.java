@@ -3,7 +3,7 @@ package com.brirotec.supertalkmississippilive;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-/** A row a a news post's title and date. */
+/** A row for a news post: its title and date. */
 public class JSONNewsAdapter extends JSONAdapter {
 
     public JSONNewsAdapter(Context context, LayoutInflater inflater) {

@@ -10,7 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 
-/** A grid cell a show, its name under its icon. */
+/** A grid cell for a show: its name under its icon. */
 public class JSONOnDemandS1Adapter extends JSONAdapter {
 
     public JSONOnDemandS1Adapter(Context context, LayoutInflater inflater) {

@@ -3,7 +3,7 @@ package com.brirotec.supertalkmississippilive;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-/** A row a a show's recording, its title and date. */
+/** A row for a show's recording: its title and date. */
 public class JSONOnDemandS2Adapter extends JSONAdapter {
 
     public JSONOnDemandS2Adapter(Context context, LayoutInflater inflater) {

@@ -3,7 +3,7 @@ package com.brirotec.supertalkmississippilive;
 import android.content.Context;
 import android.view.LayoutInflater;
 
-/** A row a a recording's note and its time. */
+/** A row for a recording's note: the note and its time. */
 public class JSONOnDemandS3Adapter extends JSONAdapter {
 
     public JSONOnDemandS3Adapter(Context context, LayoutInflater inflater) {
